@@ -178,8 +178,8 @@ public class TRIMP {
                 // below, and the ratio of the two is reported.
                 base_count += rec.record.getCigar().getReferenceLength(); // reference length covered by the alignment
 
-                // The record read first is not trimmed. Its span still enters both base totals.
-                if (count > 0) {
+                // Every record, the first included, is trimmed where its amplicon qualifies.
+                {
 
                     GenomicRegion alignmentRegion = new GenomicRegion(rec.record.getReferenceName(),
                             rec.record.getAlignmentStart(), rec.record.getAlignmentEnd());
@@ -676,6 +676,26 @@ public class TRIMP {
         }
         CigarElement cigare = new CigarElement(newsize, ce.getOperator());
         return cigare;
+    }
+
+    /**
+     * Starts TRIMP: INPUT OUTPUT REFERENCE BED [MIN_REGION_LENGTH MIN_OVERLAP_LENGTH]
+     */
+    public static void main(String[] args) throws Exception {
+        TRIMP trimp;
+        if (4 == args.length) {
+            trimp = new TRIMP(new File(args[0]), new File(args[1]), new File(args[2]), new File(args[3]));
+        }
+        else if (6 == args.length) {
+            trimp = new TRIMP(new File(args[0]), new File(args[1]), new File(args[2]), new File(args[3]),
+                    Integer.parseInt(args[4]), Integer.parseInt(args[5]));
+        }
+        else {
+            System.err.println("Usage: TRIMP INPUT OUTPUT REFERENCE BED [MIN_REGION_LENGTH MIN_OVERLAP_LENGTH]");
+            System.exit(1);
+            return;
+        }
+        trimp.run();
     }
 
     private AlignRecord getNextAlignRecord() throws Exception {

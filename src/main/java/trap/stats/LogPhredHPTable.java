@@ -373,7 +373,7 @@ public class LogPhredHPTable {
 				}
 			}
 			// create cell
-			cells.get(TRAPUtil.NT2INT[base]).put(length, new LogPhredHPCell(base, length, st));
+			cells.get(TRAPUtil.NT2INT[base]).put(length, new LogPhredHPCell((char)TRAPUtil.NT2INT[base], length, st));
 			// isEmpty stays true when the reader has no more lines, which shows a stream of tables
 			// has ended.
 			this.isEmpty = false;
@@ -381,6 +381,8 @@ public class LogPhredHPTable {
 				br.mark(65536);
 			}
 		}
+		// As in the constructor: negative flows give 'N', others leave the major base unset ('?').
+		this.majorBase = (this.flowStart < 0 || this.flowEnd < 0) ? 'N' : '?';
 	}
 	public boolean isMajorBase(char base) {
 		if(this.majorBase == base || '?' == this.majorBase || 'N' == this.majorBase) {
