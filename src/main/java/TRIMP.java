@@ -101,12 +101,11 @@ public class TRIMP {
         referenceSequence = new ReferenceSequence(REFERENCE);
 
         try { // attempting to create handlers
-            // Failure to open the BAM ends the run quietly without throwing, and nothing is
-            // written.
+            // Failure to open the BAM is rethrown, and nothing is written.
             io = new SAMRecordIO(INPUT, OUTPUT, null, "0.0", false, referenceSequence.getDictionary());
         } catch (Exception e) {
             System.err.println("Failure. Unable to create IO to this bam.");
-            return;
+            throw e;
         }
 
         br = new BEDReader(BED); // creating BED Reader
@@ -242,7 +241,7 @@ public class TRIMP {
 
                     // buffer management code
                     if (!lastChr.equals(rec.record.getReferenceName()) ||
-                            (lastStart < recordBuffer.first().record.getAlignmentStart() - 2 * (1000))) {
+                            (recordBuffer.first().record.getAlignmentStart() < lastStart - 2 * (1000))) {
                         writeBuffer(recordBuffer);
                     }
 
@@ -552,10 +551,10 @@ public class TRIMP {
                     continue;
                 }
             }
-            else if (ce.getOperator().equals(CigarOperator.DELETION)) {
+            else if (ce.getOperator().equals(CigarOperator.DELETION) || ce.getOperator().equals(CigarOperator.N)) {
 
-                // A deletion entirely inside the trim is removed, and a partly trimmed one keeps
-                // its remainder, e.g. 10M5D20M trimmed by 12 gives 10S3D20M.
+                // A deletion or skip entirely inside the trim is removed, and a partly trimmed one
+                // keeps its remainder, e.g. 10M5D20M trimmed by 12 gives 10S3D20M.
                 if (trimLength >= ce.getLength()) {
                     trimLength -= ce.getLength();
                     continue;
@@ -569,7 +568,7 @@ public class TRIMP {
                 }
 
             }
-            else if (ce.getOperator().equals(CigarOperator.INSERTION) || ce.getOperator().equals(CigarOperator.N)) {
+            else if (ce.getOperator().equals(CigarOperator.INSERTION)) {
                 CigarElement newCe = new CigarElement(ce.getLength(), CigarOperator.SOFT_CLIP);
                 newCigar.add(newCe);
             }

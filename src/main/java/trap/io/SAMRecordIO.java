@@ -45,7 +45,8 @@ public class SAMRecordIO {
                 SequenceUtil.assertSequenceDictionariesEqual(header.getSequenceDictionary(), dictionary);
             }
             header.createProgramRecord().setProgramVersion(programVersion);
-            writers.add(factory.makeSAMOrBAMWriter(header, true, outputs.get(i)));
+            // Not presorted: the writer sorts, since trimming can move a start past a later one's.
+            writers.add(factory.makeSAMOrBAMWriter(header, false, outputs.get(i)));
         }
     }
 

@@ -196,7 +196,8 @@ public class LogLikelihood {
 		// Signals are scaled by 100. For example, cluster signals 180 and 220 give round(400 / 100
 		// / 2) = 2.
 		tuple.one = (int)Math.round(meanOne / 100.0 / (double)nOne);
-		tuple.two = (int)Math.round(meanTwo / 100.0 / (double)nTwo);
+		// All signals equal leave cluster 2 empty, so it takes cluster 1's length.
+		tuple.two = (0 == nTwo) ? tuple.one : (int)Math.round(meanTwo / 100.0 / (double)nTwo);
 
 		// Equal rounded lengths mean the split found no second length, so the sentinel is
 		// returned. The caller also drops this candidate when the lengths match.

@@ -33,11 +33,11 @@ public class LogMath {
 			return logA;
 		}
 		Double val = 0.0;
-		if(logA < logB) { // logA is smaller, factor it out
-			// Example: logA = ln 0.2 and logB = ln 0.3 give ln 0.2 + ln(1 + 1.5) = ln 0.5.
+		if(logB < logA) { // logA is larger, factor it out
+			// Example: logA = ln 0.3 and logB = ln 0.2 give ln 0.3 + ln(1 + 2/3) = ln 0.5.
 			val = logA + Math.log(1 + Math.exp(logB - logA));
 		}
-		else { // logB is smaller, factor it out
+		else { // logB is larger, factor it out
 			val = logB + Math.log(1 + Math.exp(logA - logB));
 		}
 		if(val <= LOG_NEGATIVE_INFINITY) {
@@ -83,12 +83,15 @@ public class LogMath {
 	}
 
 	public static Double logSubtractProbabilities(Double logA, Double logB) {
-		if(logA <= LOG_NEGATIVE_INFINITY || logB <= LOG_NEGATIVE_INFINITY) {
+		if(logA <= LOG_NEGATIVE_INFINITY) {
 			return LOG_NEGATIVE_INFINITY;
 		}
+		if(logB <= LOG_NEGATIVE_INFINITY) {
+			return logA;
+		}
 		// Requires logA > logB. Otherwise Math.log receives zero or a negative number and returns
-		// -Infinity or NaN.
-		return Math.log(Math.exp(logA) - Math.exp(logB));
+		// -Infinity or NaN. logA is factored out, so values far below exp's range stay finite.
+		return logA + Math.log(1 - Math.exp(logB - logA));
 	}
 
 	/**

@@ -306,8 +306,11 @@ public class LogPhredHPTable {
 	public LogPhredHPTable(File input) throws Exception {
 		BufferedReader br = null;
 		br = new BufferedReader(new FileReader(input));
-		init(br, true);
-		br.close();
+		try {
+			init(br, true);
+		} finally {
+			br.close();
+		}
 
 	}
 	/**

@@ -34,6 +34,10 @@ public class LogMathTest {
         double b = Math.log(0.001);
         assertEquals(0.011, Math.exp(LogMath.logAddProbabilities(a, b)), DELTA);
         assertEquals(0.011, Math.exp(LogMath.logAddProbabilities(b, a)), DELTA);
+        // Far apart or far below exp's range, the result stays finite
+        assertEquals(-5.0, LogMath.logAddProbabilities(-800.0, -5.0), DELTA);
+        assertEquals(-5.0, LogMath.logAddProbabilities(-5.0, -800.0), DELTA);
+        assertEquals(-800 + Math.log(1 - Math.exp(-1)), LogMath.logSubtractProbabilities(-800.0, -801.0), DELTA);
         assertEquals(0.009, Math.exp(LogMath.logSubtractProbabilities(a, b)), DELTA);
         assertEquals(0.02, Math.exp(LogMath.logMultiplyProbabilities(a, Math.log(2.0))), DELTA);
         assertEquals(0.005, Math.exp(LogMath.logDivideProbabilities(a, Math.log(2.0))), DELTA);
@@ -57,6 +61,7 @@ public class LogMathTest {
         assertEquals(inf, LogMath.logDivideProbabilities(inf, a));
         assertEquals(a, LogMath.logDivideProbabilities(a, inf), DELTA);
         assertEquals(inf, LogMath.logSubtractProbabilities(inf, a));
+        assertEquals(a, LogMath.logSubtractProbabilities(a, inf), DELTA);
     }
 
     @Test

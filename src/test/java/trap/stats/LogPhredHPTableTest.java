@@ -153,5 +153,12 @@ public class LogPhredHPTableTest {
         assertEquals(1, (int) het.lengthsHet.one);
         assertEquals(4, (int) het.lengthsHet.two);
         assertTrue(het.posteriorHom <= het.posteriorHet);
+
+        // A single read leaves the second k-means cluster empty, which gives no length of its own
+        LogLikelihood single = new LogLikelihood('A', 2, table, Arrays.asList(500), Arrays.asList(false),
+                Arrays.asList(0), 1, Math.log(0.5), Math.log(0.5), new LogMath());
+        assertEquals(5, single.lengthHom);
+        assertEquals(1, (int) single.lengthsHet.one);
+        assertEquals(2, (int) single.lengthsHet.two);
     }
 }

@@ -111,16 +111,15 @@ public class SFFHeader {
             buffer = new byte[flowOrderLength];
         else
             buffer = new byte[keySequenceLength];
-        // Any count other than the requested length throws, including -1 at end of stream. A
-        // single read call is not retried.
-        if (flowOrderLength != in.read(buffer, 0, flowOrderLength)) {
+        // Reads until the requested length or the end of stream. A shorter count throws.
+        if (flowOrderLength != in.readNBytes(buffer, 0, flowOrderLength)) {
             throw new Exception("Could not read in flow order");
         }
         // The bytes are decoded with the platform default charset.
         flowOrder = new String(buffer, 0, flowOrderLength);
 
         // read in the key sequence
-        if (keySequenceLength != in.read(buffer, 0, keySequenceLength)) {
+        if (keySequenceLength != in.readNBytes(buffer, 0, keySequenceLength)) {
             throw new Exception("Could not read in key sequece");
         }
         keySequence = new String(buffer, 0, keySequenceLength);

@@ -80,8 +80,8 @@ public class SFFReadHeader {
         // allocate the name buffer
         buffer = new byte[this.nameLength];
         // read in the name
-        if (this.nameLength != in.read(buffer, 0, this.nameLength)) {
-            // Any count other than nameLength, including -1 at end of stream, throws.
+        if (this.nameLength != in.readNBytes(buffer, 0, this.nameLength)) {
+            // A count short of nameLength, at end of stream, throws.
             throw new Exception("Could not read in the name");
         }
         // Padding is skipped using the computed length, not the stored readHeaderLength.

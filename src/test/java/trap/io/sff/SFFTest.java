@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -105,6 +107,21 @@ public class SFFTest {
         assertFalse(reader.hasNext());
 
         assertArrayEquals(bytes, printed.toByteArray());
+    }
+
+    @Test
+    public void readsAStreamThatGivesOneByteACall() throws Exception {
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(sffBytes(0x2e736666))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(1, len));
+            }
+        });
+        SFFHeader header = new SFFHeader(in);
+        assertEquals(FLOW, header.flowOrder);
+        assertEquals(KEY, header.keySequence);
+        assertEquals("read1", new SFF(in, header).readHeader.name);
+        assertEquals("TCAGGTT", new SFF(in, header).read.bases);
     }
 
     @Test

@@ -60,6 +60,7 @@ public class BEDReader {
 
                 }
                 isGood = false;
+                reader.close();
                 return null;
             } catch (IOException ex) {
                 Logger.getLogger(BEDReader.class.getName()).log(Level.SEVERE, "EOF in iterator1", ex);
@@ -90,8 +91,8 @@ public class BEDReader {
             if (tokens.length < 3) {
                 throw new Exception("bed file isn't formatted properly.");
             }
-            // Coordinates are taken as written, with no shift between 0-based and 1-based.
-            BEDLine aBedLine = new BEDLine.Builder(tokens[0], Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2])).build();
+            // The 0-based BED start is held 1-based, as BEDLine keeps it; the end is the same in both.
+            BEDLine aBedLine = new BEDLine.Builder(tokens[0], Integer.parseInt(tokens[1]) + 1, Integer.parseInt(tokens[2])).build();
             if (tokens.length > 3) {
                 StringBuilder sb = new StringBuilder();
                 // Columns past the third are rejoined with tabs, leaving a trailing tab after the

@@ -29,9 +29,10 @@ public class BEDTest {
         assertNull(lines.next());
         BEDLine line = (BEDLine) lines.next();
         assertEquals("chr1", line.getChromosome());
-        assertEquals(10, line.getStart());
+        // BED starts are 0-based, held 1-based and written 0-based again
+        assertEquals(11, line.getStart());
         assertEquals(20, line.getEnd());
-        assertEquals("chr2\t29\t40\t-1\tamp1\t5\t", ((BEDLine) lines.next()).getLine());
+        assertEquals("chr2\t30\t40\t-1\tamp1\t5\t", ((BEDLine) lines.next()).getLine());
         assertNull(lines.next());
         assertFalse(lines.hasNext());
 
@@ -62,7 +63,7 @@ public class BEDTest {
         Iterator read = new BEDReader(file).iterator();
         assertNull(read.next());
         BEDLine first = (BEDLine) read.next();
-        assertEquals(99, first.getStart());
+        assertEquals(100, first.getStart());
         assertEquals(100, first.getEnd());
         // The reader keeps the columns after the third, ID included, as extra data
         assertEquals("-1\t" + lines.get(1).split("\t", 4)[3] + "\t", first.getLine().split("\t", 4)[3]);
