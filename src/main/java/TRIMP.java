@@ -188,14 +188,14 @@ public class TRIMP {
 
                     ArrayList<GenomicRegion> overlappingAmplicons = getOverlappingAmplicons(alignmentRegion, bedmap);
                     GenomicRegion bestHitAmplicon = getMostOverlappingAmplicon(alignmentRegion, overlappingAmplicons);
-                    int beshHitAmpliconOverlapLength = getMostOverlappingAmpliconLength(alignmentRegion,
+                    int bestHitAmpliconOverlapLength = getMostOverlappingAmpliconLength(alignmentRegion,
                             overlappingAmplicons);
 
                     // An alignment with no overlapping amplicon gets a null best hit and is passed
                     // through untrimmed.
                     if ((bestHitAmplicon != null) &&
                             (bestHitAmplicon.getLength() >= MIN_REGION_LENGTH) &&
-                            (beshHitAmpliconOverlapLength >= MIN_OVERLAP_LENGTH)) {
+                            (bestHitAmpliconOverlapLength >= MIN_OVERLAP_LENGTH)) {
 
                         // Trimming left
                         int leftTrimLength = calculateLeftTrimLength(alignmentRegion, bestHitAmplicon);
@@ -406,14 +406,12 @@ public class TRIMP {
      */
     protected static int getMostOverlappingAmpliconLength(GenomicRegion alignmentRegion,
             ArrayList<GenomicRegion> amplicons) {
-        GenomicRegion mostOverlappingAmplicon = null;
         int mostOverlapSize = 0;
         for (GenomicRegion amplicon : amplicons) {
             int overlapSize = getOverlapSize(alignmentRegion, amplicon);
             // Same scan as getMostOverlappingAmplicon, so the two always agree. An empty list
             // gives 0.
             if (mostOverlapSize < overlapSize) {
-                mostOverlappingAmplicon = amplicon;
                 mostOverlapSize = overlapSize;
             }
         }
@@ -434,8 +432,8 @@ public class TRIMP {
     protected static int getOverlapSize(GenomicRegion alignmentRegion, GenomicRegion amplicon) {
 
         if (alignmentRegion.getChr().equals(amplicon.getChr())) {
-            int region1 = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
-            int region2 = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
+            int startDistance = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
+            int endDistance = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
 
             int absStart = 0;
             int absEnd = 0;
@@ -459,7 +457,7 @@ public class TRIMP {
             // Coordinates are inclusive. This equals min(end) - max(start) + 1, e.g. alignment
             // 100-200 and amplicon 150-300 give 200 - 50 - 100 + 1 = 51. Regions that do not
             // overlap give zero or less.
-            return regionAll - region1 - region2 + 1;
+            return regionAll - startDistance - endDistance + 1;
 
         }
         else {
@@ -585,34 +583,34 @@ public class TRIMP {
     /**
      * Trims the right end of the CIGAR.
      * 
-     * @param ce
+     * @param cigar
      *            The Cigar to be trimmed.
-     * @param i
+     * @param trimLength
      *            The length that the cigar should be trimmed.
      * @return The trimmed cigar.
      */
-    protected static Cigar rightTrimCigar(Cigar ce, int i) {
+    protected static Cigar rightTrimCigar(Cigar cigar, int trimLength) {
 
         // Reversing lets the right end reuse the left-trim rules, e.g. 30M5S trimmed by 10 gives
         // 5S30M, then 15S20M, then 20M15S.
-        Cigar newCigar = reverseCigar(ce);
-        newCigar = leftTrimCigar(newCigar, i);
+        Cigar newCigar = reverseCigar(cigar);
+        newCigar = leftTrimCigar(newCigar, trimLength);
         return reverseCigar(newCigar);
     }
 
     /**
      * Changes left CIGAR ends to right CIGAR ends and vise versa.
      * 
-     * @param ce
+     * @param cigar
      *            The Cigar to be reversed.
      * @return The reversed cigar.
      */
-    protected static Cigar reverseCigar(Cigar ce) {
+    protected static Cigar reverseCigar(Cigar cigar) {
         Cigar newCigar = new Cigar();
 
         // Only element order is reversed. Each element keeps its length and operator.
-        for (int i = ce.numCigarElements() - 1; i >= 0; i--) {
-            newCigar.add(ce.getCigarElement(i));
+        for (int i = cigar.numCigarElements() - 1; i >= 0; i--) {
+            newCigar.add(cigar.getCigarElement(i));
         }
 
         return newCigar;
@@ -660,21 +658,20 @@ public class TRIMP {
      * 
      * @param ce
      *            The cigar element to trim.
-     * @param i
+     * @param trimLength
      *            The trim length.
      * @param b
      *            Not used.
      * @return The trimmed cigar element, or null if nothing is left.
      */
 
-    protected static CigarElement trimCigar(CigarElement ce, int i, boolean b) {
+    protected static CigarElement trimCigar(CigarElement ce, int trimLength, boolean b) {
 
-        int newsize = ce.getLength() - i;
+        int newsize = ce.getLength() - trimLength;
         if (newsize <= 0) {
             return null;
         }
-        CigarElement cigare = new CigarElement(newsize, ce.getOperator());
-        return cigare;
+        return new CigarElement(newsize, ce.getOperator());
     }
 
     /**
