@@ -195,9 +195,9 @@ public class LogLikelihood {
 		}
 		// Signals are scaled by 100. For example, cluster signals 180 and 220 give round(400 / 100
 		// / 2) = 2.
-		tuple.one = (int)Math.round(meanOne / 100.0 / (double)nOne);
+		tuple.one = (int)Math.round(meanOne / 100.0 / nOne);
 		// All signals equal leave cluster 2 empty, so it takes cluster 1's length.
-		tuple.two = (0 == nTwo) ? tuple.one : (int)Math.round(meanTwo / 100.0 / (double)nTwo);
+		tuple.two = (0 == nTwo) ? tuple.one : (int)Math.round(meanTwo / 100.0 / nTwo);
 
 		// Equal rounded lengths mean the split found no second length, so the sentinel is
 		// returned. The caller also drops this candidate when the lengths match.
@@ -304,7 +304,7 @@ public class LogLikelihood {
 		memberships = new ArrayList<List<Integer>>();
 		lengths = new ArrayList<Tuple<Integer>>();
 		memb = new ArrayList<Integer>();
-		lengths.add(new Tuple(referenceLength, referenceLength+1));
+		lengths.add(new Tuple<Integer>(referenceLength, referenceLength+1));
 		likelihood = getClusterMembership(base, referenceLength, referenceLength+1,
 				phredHPTable,
 				flowSignals,
@@ -314,7 +314,7 @@ public class LogLikelihood {
 		memberships.add(memb);
 		if (referenceLength>0){
 			memb = new ArrayList<Integer>();
-			lengths.add(new Tuple(referenceLength-1, referenceLength));
+			lengths.add(new Tuple<Integer>(referenceLength-1, referenceLength));
 			likelihood = getClusterMembership(base, referenceLength-1,referenceLength,
 					phredHPTable,
 					flowSignals,
@@ -480,7 +480,7 @@ public class LogLikelihood {
 
 		// compute the likelihood on the mean
 		for(i=0;i<flowSignals.size();i++) {
-			meanFlowSignal += (double)flowSignals.get(i);
+			meanFlowSignal += flowSignals.get(i);
 		}
 		// signals are stored scaled by 100
 		meanFlowSignal = meanFlowSignal / flowSignals.size() / 100.0;

@@ -6,20 +6,20 @@ public class LogMath {
 	 * clamps results to it.
 	 */
 	public static final Double LOG_NEGATIVE_INFINITY = -1000000.0;
-	private LogFactorials lfs = null;
-	private LogBinomials bfs = null;
+	private LogFactorials factorials = null;
+	private LogBinomials binomials = null;
 
 	public LogMath() {
-		lfs = new LogFactorials();
-		bfs = new LogBinomials();
+		factorials = new LogFactorials();
+		binomials = new LogBinomials();
 	}
 	
 	public Double logFactorial(int factorial) {
-		return lfs.get(factorial);
+		return factorials.get(factorial);
 	}
 	
 	public Double logNChooseK(int n, int k) {
-		return bfs.get(n, k);
+		return binomials.get(n, k);
 	}
 
 	public static Double logAddProbabilities(Double logA, Double logB) {
@@ -104,6 +104,6 @@ public class LogMath {
 		if(digits <= 0) return d;
 		// Example: 3.14159 with 2 digits gives round(314.159) / 100 = 3.14. Non-positive digits
 		// return d unchanged.
-		return (Double)(Math.round(d * (Math.pow(10.0, digits))) / Math.pow(10.0, digits));
+		return Math.round(d * (Math.pow(10.0, digits))) / Math.pow(10.0, digits);
 	}
 }

@@ -572,7 +572,6 @@ public class LogPhredHPTable {
 	 * @throws Exception
 	 */
 	public int getCount(char base, int length, int flowSignal) throws Exception {
-		int maxCount = -1, maxCountLength = -1;
 		Map<Integer, LogPhredHPCell> map = null;
 		LogPhredHPCell cell = null;
 

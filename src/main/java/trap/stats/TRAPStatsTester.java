@@ -22,7 +22,7 @@ public class TRAPStatsTester extends CommandLineProgram {
     public final String PROGRAM_VERSION = "0.0.3";
 
     // The usage
-    @Usage(programVersion = "0.0.3")
+    @Usage(programVersion = PROGRAM_VERSION)
     public final String USAGE = getStandardUsagePreamble() + "Torrent stats tester.";
 
     // The test to run
@@ -174,7 +174,6 @@ public class TRAPStatsTester extends CommandLineProgram {
         LogMath math = null;
         Random random = null;
         int numPhredTableFlowSignals = 10000;
-        int FLOW_SIGNAL_RANGE = 200;
         int numFlowSignals = 10;
         int numFlowOrderPhases = 1;
         List<Tuple<Integer>> lengths = null;
@@ -229,7 +228,7 @@ public class TRAPStatsTester extends CommandLineProgram {
                         for(int k=0;k<=numPhredTableFlowSignals;k++) {
                             double r = random.nextGaussian();
                             r /= 4.0;
-                            r += (double)curLength;
+                            r += curLength;
                             int flowSignal = TRAPUtil.getFlowSignalFromBaseCall((int)Math.round(r));
                             phredHPTable.add(base, curLength, flowSignal);
                         }
@@ -240,7 +239,7 @@ public class TRAPStatsTester extends CommandLineProgram {
                         // simulate the observed signal
                         double r = random.nextGaussian();
                         r /= 4.0;
-                        r += (double)length;
+                        r += length;
                         // The observed signal is on a scale of 100 per base: length 3 gives values
                         // near 300 with a spread of about 25.
                         int flowSignal = (int)Math.round(100.0 * r);
