@@ -43,10 +43,10 @@ public class SFF {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder y = new StringBuilder();
-		y.append(this.readHeader.toString());
-		y.append("\n");
-		y.append(this.read.toString());
-		return y.toString();
+		StringBuilder sb = new StringBuilder();
+		sb.append(this.readHeader.toString());
+		sb.append("\n");
+		sb.append(this.read.toString());
+		return sb.toString();
 	}
 }

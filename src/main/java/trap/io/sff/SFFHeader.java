@@ -171,43 +171,43 @@ public class SFFHeader {
      */
     @Override
     public String toString() {
-        StringBuilder y = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         this.recalculateHeaderLength();
 
-        y.append("@HD,magic=");
-        y.append(this.magic);
-        y.append(",");
-        y.append("version=");
-        y.append(this.version);
-        y.append(",");
-        y.append("index_offset=");
-        y.append(this.indexOffset);
-        y.append(",");
-        y.append("index_length=");
-        y.append(this.indexLength);
-        y.append(",");
-        y.append("n_reads=");
-        y.append(this.numReads);
-        y.append(",");
-        y.append("gheader_length=");
-        y.append(this.globalHeaderLength);
-        y.append(",");
-        y.append("key_length=");
-        y.append(this.keySequenceLength);
-        y.append(",");
-        y.append("flow_length=");
-        y.append(this.flowOrderLength);
-        y.append(",");
-        y.append("flowgram_format=");
-        y.append(this.flowgramFormat);
-        y.append(",");
-        y.append("flow=");
-        y.append(this.flowOrder);
-        y.append(",");
-        y.append("key=");
-        y.append(this.keySequence);
+        sb.append("@HD,magic=");
+        sb.append(this.magic);
+        sb.append(",");
+        sb.append("version=");
+        sb.append(this.version);
+        sb.append(",");
+        sb.append("index_offset=");
+        sb.append(this.indexOffset);
+        sb.append(",");
+        sb.append("index_length=");
+        sb.append(this.indexLength);
+        sb.append(",");
+        sb.append("n_reads=");
+        sb.append(this.numReads);
+        sb.append(",");
+        sb.append("gheader_length=");
+        sb.append(this.globalHeaderLength);
+        sb.append(",");
+        sb.append("key_length=");
+        sb.append(this.keySequenceLength);
+        sb.append(",");
+        sb.append("flow_length=");
+        sb.append(this.flowOrderLength);
+        sb.append(",");
+        sb.append("flowgram_format=");
+        sb.append(this.flowgramFormat);
+        sb.append(",");
+        sb.append("flow=");
+        sb.append(this.flowOrder);
+        sb.append(",");
+        sb.append("key=");
+        sb.append(this.keySequence);
 
-        return y.toString();
+        return sb.toString();
     }
 
     /**

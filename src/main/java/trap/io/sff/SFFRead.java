@@ -124,25 +124,25 @@ public class SFFRead {
      */
     @Override
     public String toString() {
-        StringBuilder y = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int i;
         for (i = 0; i < this.flowgram.length; i++) {
-            if (i > 0) y.append(',');
-            y.append(this.flowgram[i]);
+            if (i > 0) sb.append(',');
+            sb.append(this.flowgram[i]);
         }
-        y.append('\n');
+        sb.append('\n');
 
         for (i = 0; i < this.flowIndex.length; i++) {
-            if (i > 0) y.append(',');
-            y.append(this.flowIndex[i]);
+            if (i > 0) sb.append(',');
+            sb.append(this.flowIndex[i]);
         }
-        y.append('\n');
+        sb.append('\n');
 
-        y.append(this.bases);
-        y.append('\n');
+        sb.append(this.bases);
+        sb.append('\n');
 
-        y.append(this.qualities);
+        sb.append(this.qualities);
 
-        return y.toString();
+        return sb.toString();
     }
 }

@@ -126,34 +126,34 @@ public class SFFReadHeader {
      */
     @Override
     public String toString() {
-        StringBuilder y = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         this.recalculateReadHeaderLength();
 
-        y.append("rheader_length=");
-        y.append(this.readHeaderLength);
-        y.append(",");
-        y.append("name_length=");
-        y.append(this.nameLength);
-        y.append(",");
-        y.append("n_bases=");
-        y.append(this.numBases);
-        y.append(",");
-        y.append("clip_qual_left=");
-        y.append(this.clipQualLeft);
-        y.append(",");
-        y.append("clip_qual_right=");
-        y.append(this.clipQualRight);
-        y.append(",");
-        y.append("clip_adapter_left=");
-        y.append(this.clipAdapterLeft);
-        y.append(",");
-        y.append("clip_adapter_right=");
-        y.append(this.clipAdapterRight);
-        y.append(",");
-        y.append("name=");
-        y.append(this.name);
+        sb.append("rheader_length=");
+        sb.append(this.readHeaderLength);
+        sb.append(",");
+        sb.append("name_length=");
+        sb.append(this.nameLength);
+        sb.append(",");
+        sb.append("n_bases=");
+        sb.append(this.numBases);
+        sb.append(",");
+        sb.append("clip_qual_left=");
+        sb.append(this.clipQualLeft);
+        sb.append(",");
+        sb.append("clip_qual_right=");
+        sb.append(this.clipQualRight);
+        sb.append(",");
+        sb.append("clip_adapter_left=");
+        sb.append(this.clipAdapterLeft);
+        sb.append(",");
+        sb.append("clip_adapter_right=");
+        sb.append(this.clipAdapterRight);
+        sb.append(",");
+        sb.append("name=");
+        sb.append(this.name);
 
-        return y.toString();
+        return sb.toString();
     }
 }
