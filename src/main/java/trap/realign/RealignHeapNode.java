@@ -49,7 +49,6 @@ public class RealignHeapNode {
     	if(signal > numBases && isFirstOrLastFlow) ;
     	else {
     		// penalize by the distance between the signal and the number of bases
-    		double tmp=score;
     		// The penalty is the gap between expected bases and observed signal. For example, 3
     		// bases against a signal of 2.4 costs 0.6.
     		score += -1.0 * Math.abs(numBases - signal);  

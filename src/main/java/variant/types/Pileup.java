@@ -81,5 +81,5 @@ public interface Pileup {
      * When true, connected pileups are printed too; BEDWriter passes true, so every BED line it
      * writes carries them.
      */
-    public String toString(Boolean printConnnectedPileups);
+    public String toString(Boolean printConnectedPileups);
 }

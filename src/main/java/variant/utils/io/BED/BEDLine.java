@@ -33,7 +33,7 @@ public class BEDLine {
          */
         private int score = -1;
         private int uniqueID = -1;
-        private String finalTag = null;;
+        private String finalTag = null;
 
         public Builder(String Chrom, int ChromStart, int ChromEnd) {
             chrom = Chrom;

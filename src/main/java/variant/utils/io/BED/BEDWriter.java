@@ -42,7 +42,6 @@ public class BEDWriter {
 
         writer = new FileOutputStream(outputFile);
         theChannel = writer.getChannel();
-        int length = (int) theChannel.size();
         byteBuffer = ByteBuffer.allocate(BYTE_BUFFER_SIZE);
         outputBuffer = CharBuffer.allocate(BYTE_BUFFER_SIZE);
 
@@ -128,11 +127,11 @@ public class BEDWriter {
     }
 
     private void writeToBED(BEDLine line) throws Exception {
-        String tmp = line.getLine();
-        for (int i = 0; i < tmp.length(); i++) {
+        String lineText = line.getLine();
+        for (int i = 0; i < lineText.length(); i++) {
             // The cast keeps only the low 8 bits of each char, so only characters up to 255 come
             // out unchanged.
-            addByte((byte) tmp.charAt(i));
+            addByte((byte) lineText.charAt(i));
 
         }
         addByte(newLine);
@@ -174,8 +173,8 @@ public class BEDWriter {
         sb.append("#\t\t\n");
         sb.append("#\t\tEach connected node is dumped in full\n");
         sb.append("#\t\tNode data members are tab delimited and the  is below:\n");
-        char t = ',';
-        sb.append(new StringBuilder("#position").append(t).append("type").append(t).append("referenceOffset").append(t).append("insertionOffset").append(t).append("base").append(t).append("baseNum").append(t).append("coverage").append(t).append("prevBaseNum").append(t).append("signals list").append(t).append("strands list(0 - forward, 1-reverse)").append(t).append("flow positions list").append(t).append(":forwardNodes").append(t).append(";backwardNodes").toString());
+        char delimiter = ',';
+        sb.append(new StringBuilder("#position").append(delimiter).append("type").append(delimiter).append("referenceOffset").append(delimiter).append("insertionOffset").append(delimiter).append("base").append(delimiter).append("baseNum").append(delimiter).append("coverage").append(delimiter).append("prevBaseNum").append(delimiter).append("signals list").append(delimiter).append("strands list(0 - forward, 1-reverse)").append(delimiter).append("flow positions list").append(delimiter).append(":forwardNodes").append(delimiter).append(";backwardNodes").toString());
         sb.append("#\t\t\n");
         sb.append("#\t\tForward and backward nodes are output only identifying information (up to prevBaseNum)\n");
 
